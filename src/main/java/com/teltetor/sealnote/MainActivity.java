@@ -21,6 +21,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(SealNoteGetuiPlugin.class);
         // Runs first because every step below reads bridge, which is set up by the superclass.
         super.onCreate(savedInstanceState);
         // 0. 申请语音输入权限
