@@ -54,10 +54,10 @@ public class MainActivity extends BridgeActivity {
         };
         // Must match the action string broadcast by SealNoteIntentService.
         IntentFilter filter = new IntentFilter("sealnote.GETUI_CID");
-        // 4 is the value of RECEIVER_NOT_EXPORTED, so only broadcasts from this app are delivered.
+        // RECEIVER_NOT_EXPORTED means only broadcasts from this app are delivered.
         // The overload with flags exists from API 26; calling it below that throws NoSuchMethodError.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(cidReceiver, filter, 4 /* RECEIVER_NOT_EXPORTED */);
+            registerReceiver(cidReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(cidReceiver, filter);
         }
