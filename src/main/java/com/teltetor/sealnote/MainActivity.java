@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
         IntentFilter filter = new IntentFilter("sealnote.GETUI_CID");
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app are delivered.
         // The overload with flags exists from API 26; calling it below that throws NoSuchMethodError.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             registerReceiver(cidReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(cidReceiver, filter);
@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
         // 4. 兜底：强制检查并修正通知通道（覆盖已存在的旧通道，开启 IMPORTANCE_HIGH + 振动）
         try {
             android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 java.util.List<android.app.NotificationChannel> chans = nm.getNotificationChannels();
                 for (android.app.NotificationChannel ch : chans) {
                     // Covers every channel of the app, including sealnote_foreground. Channels
@@ -100,7 +100,7 @@ public class MainActivity extends BridgeActivity {
             Intent fg = new Intent(this, SealNoteForegroundService.class);
             // From API 26 a service started this way must call startForeground soon after, which
             // SealNoteForegroundService does in onCreate.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(fg);
             } else {
                 startService(fg);

@@ -28,7 +28,7 @@ public class SealNoteForegroundService extends Service {
         super.onCreate();
         Notification noti = buildNotification(this);
         // SDK 34+ 需要显式指定前台服务类型
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a foreground service type must be passed.
             startForeground(NOTI_ID, noti, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
@@ -38,7 +38,7 @@ public class SealNoteForegroundService extends Service {
 
     public static Notification buildNotification(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                 CHANNEL_ID,
                 "封笺后台运行",
@@ -52,7 +52,7 @@ public class SealNoteForegroundService extends Service {
             nm.createNotificationChannel(ch);
         }
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(ctx, CHANNEL_ID);
         } else {
             b = new Notification.Builder(ctx);

@@ -79,7 +79,7 @@ public class SealNoteIntentService extends GTIntentService {
         boolean isCall = "call".equals(type);
         int importance = isCall ? android.app.NotificationManager.IMPORTANCE_HIGH
             : android.app.NotificationManager.IMPORTANCE_HIGH;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                 channelId,
                 isCall ? "来电提醒" : "消息通知",
@@ -95,7 +95,7 @@ public class SealNoteIntentService extends GTIntentService {
             nm.createNotificationChannel(ch);
         }
         android.app.Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new android.app.Notification.Builder(ctx, channelId);
         } else {
             b = new android.app.Notification.Builder(ctx);
